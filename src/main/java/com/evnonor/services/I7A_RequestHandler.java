@@ -20,7 +20,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.lang.ref.WeakReference;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -36,7 +39,7 @@ public abstract class I7A_RequestHandler extends AsyncTask<Void, Integer, I7A_Re
 
     private final String BASE_URL_CIT = "http://partner.example/";
     private final String PATH_I7_SERVICES = "app_services/";
-    private final String BASE_URL_INFO7 = "https://services.example/";
+    private final String BASE_URL_INFO7 = System.getProperty("services.url", "https://services.example/");
     private final String PATH_SERVICES_I7 = "services/apps/android/";
     private static final String TAG_I7ARH = "I7A_RequestHandler";
 
@@ -267,9 +270,9 @@ public abstract class I7A_RequestHandler extends AsyncTask<Void, Integer, I7A_Re
         }
 
         // requestData and getLocalFile catch their own exceptions and return an empty string. A
-        // failed connection, an HTTP error status or a missing file therefore usually ends as
-        // RESULT_NULL rather than RESULT_ERROR_REQUEST. Parsing is skipped once the task is
-        // cancelled.
+        // failed connection, an HTTP error status or a missing file therefore ends here as
+        // RESULT_NULL; onPostExecute turns connect and socket errors into RESULT_ERROR_REQUEST.
+        // Parsing is skipped once the task is cancelled.
         if (!dataResponse.equalsIgnoreCase("") && objResult.getResultCode() != RESULT_ERROR_REQUEST && !isCancelled()) {
 
             switch (this.type_response) {
@@ -460,6 +463,12 @@ public abstract class I7A_RequestHandler extends AsyncTask<Void, Integer, I7A_Re
             result = getStringFromStream(stream);
 
         } catch (Exception e) {
+            // ConnectException is a SocketException, so it is checked first.
+            if (e instanceof ConnectException) {
+                errorRequest = ERROR_REQUEST_CONNECT;
+            } else if (e instanceof SocketException || e instanceof SocketTimeoutException) {
+                errorRequest = ERROR_REQUEST_SOCKET;
+            }
             Log.e(TAG_I7ARH, "Error requestData RequestHandler ::  || " + e.toString());
         } finally {
             if (urlConnection != null) urlConnection.disconnect();
