@@ -27,10 +27,11 @@ public class ServicesStub {
 	public ServicesStub(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/services/apps/android/check_reg.php", exchange -> {
-			String form = "POST".equals(exchange.getRequestMethod())
-					? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
-					: exchange.getRequestURI().getRawQuery();
-			String uid = field(form, "uid");
+			// the request line was read as ISO-8859-1: its bytes are taken back as UTF-8
+			String query = exchange.getRequestURI().getRawQuery();
+			byte[] form = "POST".equals(exchange.getRequestMethod()) ? exchange.getRequestBody().readAllBytes()
+					: query == null ? new byte[0] : query.getBytes(StandardCharsets.ISO_8859_1);
+			String uid = field(new String(form, StandardCharsets.UTF_8), "uid");
 			boolean registered = !seen.add(uid);
 			byte[] body = ("{\"uid\":\"" + uid.replace("\\", "\\\\").replace("\"", "\\\"")
 					+ "\",\"registered\":" + registered + "}").getBytes(StandardCharsets.UTF_8);
@@ -44,11 +45,9 @@ public class ServicesStub {
 	}
 
 	private static String field(String form, String name) {
-		if (form != null) {
-			for (String pair : form.split("&")) {
-				if (pair.startsWith(name + "=")) {
-					return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-				}
+		for (String pair : form.split("&")) {
+			if (pair.startsWith(name + "=")) {
+				return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
 			}
 		}
 		return "";
