@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -22,9 +24,14 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.evnonor.services.I7A_RequestHandler;
+import com.evnonor.services.RequestHandler;
 import com.evnonor.utils.AppUtils;
 import com.evnonor.views.HTML5WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,17 +39,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import services.ServicesStub;
 
-/** Jobs 1 to 9 and the registration check at start, through Appinfo7 as it starts. */
+/** Every job that runs through Appinfo7 as it starts (1 to 9, 12), and RequestHandler (13). */
 @RunWith(RobolectricTestRunner.class)
 public class Appinfo7Test {
 
@@ -57,7 +72,6 @@ public class Appinfo7Test {
 	@BeforeClass
 	public static void startStub() throws Exception {
 		stub = new ServicesStub(0);
-		System.setProperty("services.url", stub.url());
 	}
 
 	@AfterClass
@@ -69,7 +83,8 @@ public class Appinfo7Test {
 	/** Launches Appinfo7 and waits until its registration check has come back. */
 	@Before
 	public void launch() throws Exception {
-		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		System.setProperty("services.url", stub.url());
+		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		activity = Robolectric.buildActivity(Appinfo7.class).setup().get();
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -231,5 +246,98 @@ public class Appinfo7Test {
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://info7.mx/lectorqr"));
 		assertEquals("com.google.zxing.client.android.SCAN", nextStarted().getAction());
 		assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
+	}
+
+	/** Records what a check hands its listener. */
+	static class Listener implements I7A_RequestHandler.OnRequestCompleteListener {
+		final List<Object> results = new ArrayList<Object>();
+		final List<Integer> failures = new ArrayList<Integer>();
+
+		@Override
+		public void requestSucceeded(I7A_RequestHandler.ResponseRequestHandler result, int requestId, HashMap<String, String> params, WeakReference<View> viewRef) {
+			results.add(result.getResponseJsonObj());
+		}
+
+		@Override
+		public void requestFailed(int errorCode) {
+			failures.add(errorCode);
+		}
+	}
+
+	/** Runs a check made as the app makes it, against the services at url, until it has reported. */
+	I7A_RequestHandler.ResponseRequestHandler check(String url, Listener listener) throws Exception {
+		System.setProperty("services.url", url);
+		I7A_RequestHandler request = activity.newCheckRegRequest();
+		request.setOnRequestCompleteListener(listener);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("uid", "abc123");
+		request.checkRegid(params);
+		if (request.getStatus() == AsyncTask.Status.PENDING) {
+			return null;
+		}
+		I7A_RequestHandler.ResponseRequestHandler result = request.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		return result;
+	}
+
+	static String closedPortUrl() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		socket.close();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+	}
+
+	@Test
+	public void registrationCheckHandsTheParsedAnswerToTheListener() throws Exception {
+		Listener listener = new Listener();
+		I7A_RequestHandler.ResponseRequestHandler result = check(stub.url(), listener);
+		JSONObject answer = (JSONObject) listener.results.get(0);
+		assertEquals("abc123", answer.getString("uid"));
+		assertFalse(answer.getBoolean("registered"));
+		assertSame(answer, result.getResult());
+		assertTrue(listener.failures.isEmpty());
+	}
+
+	@Test
+	public void registrationCheckFailuresReachTheListener() throws Exception {
+		HttpServer own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		own.createContext("/error/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		own.createContext("/text/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("no es JSON".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		own.createContext("/cut/", exchange -> exchange.close());
+		own.start();
+		String ownUrl = "http://127.0.0.1:" + own.getAddress().getPort() + "/";
+		Listener listener = new Listener();
+		try {
+			check(ownUrl + "error/", listener);
+			check(ownUrl + "text/", listener);
+			assertNull(ShadowToast.getLatestToast());
+			check(closedPortUrl(), listener);
+			assertEquals(activity.getString(R.string.error_request_msg), ShadowToast.getTextOfLatestToast());
+			check(ownUrl + "cut/", listener);
+			assertEquals(2, ShadowToast.shownToastCount());
+		} finally {
+			own.stop(0);
+		}
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertNull(check(stub.url(), listener));
+		assertEquals("[1, 2, 3, 3, 99]", listener.failures.toString());
+		assertTrue(listener.results.isEmpty());
+	}
+
+	@Test
+	public void plainRequestsSendAQueryOrAFormAndReturnTheBody() throws Exception {
+		RequestHandler handler = new RequestHandler();
+		String url = stub.url() + "services/apps/android/check_reg.php";
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("uid", "niño");
+		assertEquals("{\"uid\":\"niño\",\"registered\":false}", handler.getData(url, params));
+		assertEquals("{\"uid\":\"niño\",\"registered\":true}", handler.postData(url, params));
+		assertEquals("", handler.postData(closedPortUrl(), params));
 	}
 }
