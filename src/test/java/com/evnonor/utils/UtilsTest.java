@@ -36,7 +36,7 @@ public class UtilsTest {
 		assertEquals("Compartir por correo", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", email.getType());
-		assertEquals("Info7: Lluvias en Monterrey", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Noticia: Lluvias en Monterrey", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("https://web.info7.mx/a/noticia/12345", email.getStringExtra(Intent.EXTRA_TEXT));
 
 		ShareUtils.shareMail(activity, "Opinión", 7, true);
