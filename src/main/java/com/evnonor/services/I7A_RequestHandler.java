@@ -21,10 +21,11 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.lang.ref.WeakReference;
 import java.net.ConnectException;
+import java.net.UnknownHostException;
 import java.net.HttpURLConnection;
-import java.net.SocketException;
-import java.net.SocketTimeoutException;
+import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -271,7 +272,8 @@ public abstract class I7A_RequestHandler extends AsyncTask<Void, Integer, I7A_Re
 
         // requestData and getLocalFile catch their own exceptions and return an empty string. A
         // failed connection, an HTTP error status or a missing file therefore ends here as
-        // RESULT_NULL; onPostExecute turns connect and socket errors into RESULT_ERROR_REQUEST.
+        // RESULT_NULL; onPostExecute turns the request errors that requestData records (connect,
+        // socket, timeout, HTTP status) into RESULT_ERROR_REQUEST.
         // Parsing is skipped once the task is cancelled.
         if (!dataResponse.equalsIgnoreCase("") && objResult.getResultCode() != RESULT_ERROR_REQUEST && !isCancelled()) {
 
@@ -421,14 +423,13 @@ public abstract class I7A_RequestHandler extends AsyncTask<Void, Integer, I7A_Re
 
         try {
             // Joins pairs as key=value with "&" in HashMap iteration order, so {a=1, b=2} may
-            // yield "a=1&b=2" or "b=2&a=1". Keys and values are appended as given, without URL
-            // encoding.
+            // yield "a=1&b=2" or "b=2&a=1". Keys and values are URL-encoded as UTF-8.
             if (params != null && params.size() != 0) {
                 for (String key : params.keySet()) {
                     if (!dataParams.equalsIgnoreCase("")) {
                         dataParams += "&";
                     }
-                    dataParams += key + "=" + params.get(key);
+                    dataParams += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(params.get(key), "UTF-8");
                 }
             }
 
@@ -441,9 +442,9 @@ public abstract class I7A_RequestHandler extends AsyncTask<Void, Integer, I7A_Re
             URL urlPath = new URL(url);
             urlConnection = (HttpURLConnection) urlPath.openConnection();
             urlConnection.setRequestMethod(requestType);
-            // Bounds only connecting, at 25 seconds. No read timeout is set here, so reading the
-            // response can wait indefinitely.
+            // Bounds connecting and each wait for response data, at 25 seconds.
             urlConnection.setConnectTimeout(25000);
+            urlConnection.setReadTimeout(25000);
 
             if (requestType.equals(TYPE_POST)) {
                 urlConnection.setDoOutput(true);
@@ -463,10 +464,11 @@ public abstract class I7A_RequestHandler extends AsyncTask<Void, Integer, I7A_Re
             result = getStringFromStream(stream);
 
         } catch (Exception e) {
-            // ConnectException is a SocketException, so it is checked first.
-            if (e instanceof ConnectException) {
+            // An unreachable server is a connect error; any other I/O failure, a timeout or an HTTP
+            // status of 400 and above included, is a socket error.
+            if (e instanceof ConnectException || e instanceof UnknownHostException) {
                 errorRequest = ERROR_REQUEST_CONNECT;
-            } else if (e instanceof SocketException || e instanceof SocketTimeoutException) {
+            } else if (e instanceof IOException) {
                 errorRequest = ERROR_REQUEST_SOCKET;
             }
             Log.e(TAG_I7ARH, "Error requestData RequestHandler ::  || " + e.toString());

@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -57,13 +58,13 @@ public class RequestHandler {
 		String dataParams = "";
 		
 		try {
-			// Joins pairs as key=value with "&" in HashMap iteration order, without URL encoding.
+			// Joins pairs as key=value with "&" in HashMap iteration order, each part URL-encoded as UTF-8.
 			if(params != null && params.size() != 0) {
 				for(String key : params.keySet()) {
 					if(!dataParams.equalsIgnoreCase(""))
 						dataParams += "&";
 					
-					dataParams += key + "=" + params.get(key);
+					dataParams += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(params.get(key), "UTF-8");
 				}
 			}
 			
@@ -72,8 +73,10 @@ public class RequestHandler {
 			
 			//create connection with URL
 			URL urlPath = new URL(url);
-			// No connect or read timeout is set, so the platform defaults apply.
+			// No connect timeout is set, so the platform default applies; each wait for response
+			// data is bounded at 25 seconds.
 			urlConnection = (HttpURLConnection) urlPath.openConnection();
+			urlConnection.setReadTimeout(25000);
 			urlConnection.setRequestMethod(requestType);
 			
 			if(requestType.equals(TYPE_POST)) {

@@ -187,7 +187,7 @@ public class Appinfo7Test {
 		assertEquals(HOME + "archivo.pdf", request.getUri().toString());
 		assertEquals(activity.getString(R.string.html5wv_download_title), request.getTitle());
 		assertEquals(activity.getString(R.string.html5wv_download_msg), request.getDescription());
-		assertTrue(request.getDestination().getPath().startsWith(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath()));
+		assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/archivo.pdf", request.getDestination().getPath());
 	}
 
 	/** Makes the package look installed as a plain-text ACTION_SEND handler. */
@@ -314,19 +314,19 @@ public class Appinfo7Test {
 		String ownUrl = "http://127.0.0.1:" + own.getAddress().getPort() + "/";
 		Listener listener = new Listener();
 		try {
-			check(ownUrl + "error/", listener);
 			check(ownUrl + "text/", listener);
 			assertNull(ShadowToast.getLatestToast());
-			check(closedPortUrl(), listener);
+			check(ownUrl + "error/", listener);
 			assertEquals(activity.getString(R.string.error_request_msg), ShadowToast.getTextOfLatestToast());
+			check(closedPortUrl(), listener);
 			check(ownUrl + "cut/", listener);
-			assertEquals(2, ShadowToast.shownToastCount());
+			assertEquals(3, ShadowToast.shownToastCount());
 		} finally {
 			own.stop(0);
 		}
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertNull(check(stub.url(), listener));
-		assertEquals("[1, 2, 3, 3, 99]", listener.failures.toString());
+		assertEquals("[2, 3, 3, 3, 99]", listener.failures.toString());
 		assertTrue(listener.results.isEmpty());
 	}
 
@@ -335,9 +335,9 @@ public class Appinfo7Test {
 		RequestHandler handler = new RequestHandler();
 		String url = stub.url() + "services/apps/android/check_reg.php";
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("uid", "niño");
-		assertEquals("{\"uid\":\"niño\",\"registered\":false}", handler.getData(url, params));
-		assertEquals("{\"uid\":\"niño\",\"registered\":true}", handler.postData(url, params));
+		params.put("uid", "niño & co=1");
+		assertEquals("{\"uid\":\"niño & co=1\",\"registered\":false}", handler.getData(url, params));
+		assertEquals("{\"uid\":\"niño & co=1\",\"registered\":true}", handler.postData(url, params));
 		assertEquals("", handler.postData(closedPortUrl(), params));
 	}
 }
