@@ -198,7 +198,7 @@ public class ShareUtils {
 				try {
 					String decoded = URLDecoder.decode(text[x], "UTF-8");
 					text[x] = decoded;
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					Log.e("Error decoding data: %s", e.getMessage());
 					text[x] = "";
 				}

@@ -19,6 +19,7 @@ import android.view.Window;
 import android.webkit.ConsoleMessage;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
+import android.webkit.URLUtil;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -350,7 +351,7 @@ public class HTML5WebView extends WebView implements DownloadListener {
 				String text = "";
 				try {
 					text = URLDecoder.decode(textCod, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					Log.e("Error decoding text from WA: %s", e.getMessage());
 					text = "";
 				}
@@ -421,8 +422,8 @@ public class HTML5WebView extends WebView implements DownloadListener {
 			Uri uri = Uri.parse(url);
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			request.setDescription(getContext().getString(R.string.html5wv_download_msg)).setTitle(getContext().getString(R.string.html5wv_download_title));
-			// Files go to the app's external Downloads directory with an empty subpath.
-			request.setDestinationInExternalFilesDir(getContext(), Environment.DIRECTORY_DOWNLOADS,"");
+			// Files go to the app's external Downloads directory, named from the url and headers.
+			request.setDestinationInExternalFilesDir(getContext(), Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
 
 			request.setVisibleInDownloadsUi(true);
 			// Downloads may run over mobile data or Wi-Fi.
