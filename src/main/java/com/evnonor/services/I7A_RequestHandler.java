@@ -245,7 +245,7 @@ public abstract class I7A_RequestHandler extends AsyncTask<Void, Integer, I7A_Re
     }
 
     @Override
-    protected I7A_RequestHandler.ResponseRequestHandler doInBackground(Void... params) {
+    protected ResponseRequestHandler doInBackground(Void... params) {
 
         // type_response is -1 unless a request method such as checkRegid set it, and -1 ends in
         // RESULT_UNKNOWN_TYPE below.

@@ -55,7 +55,7 @@ public class AppUtils {
 		    final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context
 		      .TELEPHONY_SERVICE);
 		    if (tm != null) {
-		      if (tm == null || tm.getDeviceId() != null)
+		      if (tm.getDeviceId() != null)
 		        return tm.getDeviceId();
 		    }
 		    // Fallback when there is no telephony service or it reports no device id.

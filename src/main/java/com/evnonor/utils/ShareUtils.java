@@ -196,8 +196,7 @@ public class ShareUtils {
 		if (text!=null) {
 			for(int x=0; x<text.length; x++) {
 				try {
-					String decoded = URLDecoder.decode(text[x], "UTF-8");
-					text[x] = decoded;
+					text[x] = URLDecoder.decode(text[x], "UTF-8");
 				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					Log.e("Error decoding data: %s", e.getMessage());
 					text[x] = "";

@@ -116,7 +116,7 @@ public class HTML5WebView extends WebView implements DownloadListener {
 		setWebChromeClient(mWebChromeClient);
 		// Listener para eventos de especificos de las páginas
 		setWebViewClient(new MyWebViewClient());
-		setDownloadListener((DownloadListener) this);
+		setDownloadListener(this);
 		mDownloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		mContentView.addView(this);
 	}
@@ -172,7 +172,7 @@ public class HTML5WebView extends WebView implements DownloadListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is handled here only when no fullscreen custom view is showing and history
 			// exists; otherwise the default handling applies.
 			if (mCustomView == null && canGoBack()) {
