@@ -242,14 +242,14 @@ public class ShareUtils {
 	private static boolean hasAppInstalled(Context context, String appPackageName) {
 		PackageManager pm = context.getApplicationContext().getPackageManager();
 		boolean hasInstalled = false;
-		Intent whatsappInt = new Intent(Intent.ACTION_SEND);
-		whatsappInt.setType("text/plain");
-		whatsappInt.putExtra(Intent.EXTRA_TEXT, "");
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+		sendIntent.setType("text/plain");
+		sendIntent.putExtra(Intent.EXTRA_TEXT, "");
 		
 		// An app counts as installed when one of the plain-text ACTION_SEND handlers has a package
 		// starting with the prefix, so any package under that name matches.
-		List<ResolveInfo> whatsapp = pm.queryIntentActivities(whatsappInt, 0);
-		for(ResolveInfo info : whatsapp)
+		List<ResolveInfo> handlers = pm.queryIntentActivities(sendIntent, 0);
+		for(ResolveInfo info : handlers)
 			if (info.activityInfo.packageName.startsWith(appPackageName)) {
 				hasInstalled = true;
 				break;
@@ -291,26 +291,26 @@ public class ShareUtils {
 	/**
 	 * Adjunta el componente que controla la aplicacion al intent indicado.
 	 * @param context
-	 * @param waIntent
+	 * @param intent
 	 * @return
 	 */
-	private static Intent appendAppHandlerToIntent(Context context, Intent waIntent, String appPackageName) {
+	private static Intent appendAppHandlerToIntent(Context context, Intent intent, String appPackageName) {
 		PackageManager pm = context.getApplicationContext().getPackageManager();
-		List<ResolveInfo> whatsapp = pm.queryIntentActivities(waIntent, 0);
-		for(ResolveInfo info : whatsapp) {
+		List<ResolveInfo> handlers = pm.queryIntentActivities(intent, 0);
+		for(ResolveInfo info : handlers) {
             if (info.activityInfo.packageName.startsWith(appPackageName)){
 				// The first matching handler wins and is set as the explicit component, so no
 				// chooser appears. With no match the intent returns unchanged.
 				ComponentName name = new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);
-				waIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				// setFlags replaces any flags already on the intent; NEW_TASK lets a non-Activity
 				// context start it.
-				waIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-				waIntent.setComponent(name);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setComponent(name);
 				break;
 			}
         }
 
-		return waIntent;
+		return intent;
 	}
 }
